@@ -1,0 +1,546 @@
+package com.ixsadex.apollo.launcher;
+
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Predicate;
+import com.google.common.base.StandardSystemProperty;
+import com.google.common.base.Throwables;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
+import com.ixsadex.apollo.agent.config.ConfigUtil;
+import com.ixsadex.apollo.exec.ExplicitClassPath;
+import com.ixsadex.apollo.exec.JVMExecutor;
+import com.ixsadex.apollo.launcher.model.AbstractJavaLaunchConfig;
+import com.ixsadex.apollo.supervisor.LocalFusionProcess;
+import com.ixsadex.apollo.supervisor.Supervisor;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Supplier;
+
+import org.apache.commons.lang3.JavaVersion;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base class for Java launchers. Contains code that can be shared across all java services, such as setting up classpath from a lib
+ * directory.
+ *
+ */
+public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig> extends AbstractLauncher<T> {
+
+  private static final Logger log = LoggerFactory.getLogger(AbstractJavaLauncher.class);
+
+  public static final String GC_OPTION_PREFIX = "gcOptions.";
+
+  /**
+   * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
+   */
+  private ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
+    @Override
+    protected DateFormat initialValue() {
+      return new SimpleDateFormat("yyyyMMdd_HHmm");
+    }
+  };
+
+  /**
+   * Create a JVMExecutor from the given serviceName/config and return the corresponding command (along with environment variables)
+   * that would launch this service on the agent.
+   */
+  @Override
+  public List<String> generateLaunchCommand(String serviceName, T config) {
+    File configFileLocation = null;
+    try {
+      // write out the process properties file
+      configFileLocation = PidFileUtils.writeProcessProperties(PidFileUtils.getProcessPropertiesFile(config.getId(), System.currentTimeMillis(), config.getFusionDirectories().getVarDir()), config, getApplication().getObjectMapper());
+      JVMExecutor executor = getJvmExecutor(serviceName, config, configFileLocation);
+      List<String> res = new ArrayList<String>();
+
+      // add any environment variables set by the JVMExecutor
+      for (Map.Entry<String, String> entry : executor.getProcessExecutor().getEnvironment().entrySet()) {
+        // Empty or null environment values are left out of the generated command.
+        if (StringUtils.isNotEmpty(entry.getValue())) {
+          res.add(entry.getKey() + "=" + entry.getValue());
+        }
+      }
+
+      res.addAll(Arrays.asList(executor.generateCommand()));
+      return res;
+    } catch (IOException e) {
+      log.error("Error while launching " + serviceName + ": could not write process property file to var directory. Error was: " + e.getMessage(), e);
+      throw Throwables.propagate(e);
+    }
+  }
+
+  @Override
+  public LocalFusionProcess onLaunch(String serviceName, T config, File configFileLocation) {
+    JVMExecutor executor = getJvmExecutor(serviceName, config, configFileLocation);
+
+    Supervisor supervisor = getSupervisor(config.getSupervisionConfig());
+    printCommand(executor);
+
+    try {
+      return getService(serviceName, config, executor.getProcessExecutor(), null, supervisor);
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
+    }
+  }
+
+  @Override
+  public LocalFusionProcess onAdopt(String serviceName, T config) {
+    // discover the PID
+    Integer pid;
+
+    try {
+      pid = PidFileUtils.readPid(config.getFusionDirectories().getPidFile());
+    } catch (IOException e) {
+      log.error("Could not read PID from " + config.getFusionDirectories().getPidFile() + ": " + e.getMessage());
+      throw Throwables.propagate(e);
+    }
+
+    // readPid returns null when no PID is recorded; adoption cannot proceed without one.
+    if (pid == null) {
+      throw new IllegalArgumentException("No PID file found in " + config.getFusionDirectories().getPidFile() + "; cannot adopt process");
+    }
+
+    // locate the process properties file
+    File configFileLocation = PidFileUtils.getProcessPropertiesFile(config.getId(), config.getFusionDirectories().getVarDir());
+
+    JVMExecutor executor = getJvmExecutor(serviceName, config, configFileLocation);
+
+    Supervisor supervisor = getSupervisor(config.getSupervisionConfig());
+
+    try {
+
+      return getService(serviceName, config, executor.getProcessExecutor(), pid, supervisor);
+    } catch (IOException e) {
+      throw Throwables.propagate(e);
+    }
+  }
+
+  /**
+   * Return a JVMExecutor for this service configuration. Used both to launch the service and to return the command used to launch it.
+   */
+  protected JVMExecutor getJvmExecutor(String serviceName, T config, File configFileLocation) {
+    JVMExecutor executor = createJvmExecutor(config);
+
+    if (config.getFusionDirectories().getJavaHome() != null) {
+      executor.setJavaHome(config.getFusionDirectories().getJavaHome());
+    }
+    // Fixed properties are added first, then user systemProps, extraSystemProps and sys entries,
+    // then log, timezone and Fusion properties, so how duplicate keys resolve depends on this
+    // order and on JVMExecutor.
+    executor.addSystemProperty("serviceName", config.getId());
+
+    executor.addSystemProperty("var.dir", config.getFusionDirectories().getVarDir())
+        .addSystemProperty(StandardSystemProperty.JAVA_IO_TMPDIR.key(), config.getFusionDirectories().getTmpDir());
+
+    // add user-configured system properties
+    setUserSystemProperties(executor, serviceName, "systemProps", config.getSystemProperties());
+    setUserSystemProperties(executor, serviceName, "extraSystemProps", config.getExtraSystemProps());
+    addPropsFromMap(config.getSys(), executor::addSystemProperty);
+
+    List<String> javaOptions = getJavaOptions(config);
+    executor.addJvmArgs(javaOptions);
+
+    // add user-configured jvm options
+    setUserJvmOptions(executor, serviceName, "jvmOptions", config.getJvmOptions());
+
+    setUserJvmOptions(executor, serviceName, "extraJvmOptions", config.getExtraJvmOptions());
+
+    // Only the value is passed as a JVM argument; the key serves to name the entry so it can be
+    // removed with "[remove]".
+    addPropsFromMap(config.getOpt(), (k,v) -> executor.addJvmArg(v));
+
+    if (StringUtils.isNoneEmpty(config.getLogConfig())) {
+      if (SystemUtils.IS_OS_WINDOWS) {
+        executor.addSystemProperty("log4j.configurationFile", "file:///"+config.getLogConfig());
+      } else {
+        executor.addSystemProperty("log4j.configurationFile", config.getLogConfig());
+      }
+    }
+
+    if (StringUtils.isNotBlank(config.getTimezone())) {
+      executor.addSystemProperty("user.timezone", config.getTimezone().trim());
+      // The trimmed timezone is set both as user.timezone and as TZ so the JVM and native code in
+      // the child agree.
+      executor.environment("TZ", config.getTimezone().trim());
+    }
+
+    // add Fusion system properties
+    executor.addSystemProperty("apollo.home", config.getFusionDirectories().getFusionHome());
+    executor.addSystemProperties(getFusionSystemProperties(config));
+
+    // special environment variables
+    setEnvironmentVariables(config, executor);
+
+    // user-configured environment variables
+    setUserEnvironnmentVariables(executor, serviceName, "envVars", config.getEnvironmentVariables(), config.getEnv());
+
+    setUserArguments(executor, serviceName, "args", config.getArguments());
+
+    // Resolved lazily so the crash directory is created only when an OOM option needs it. An
+    // explicit crash dir wins; otherwise the path is <baseVarDir>/crash/<serviceName>, e.g.
+    // var/crash/api. mkdirs result is ignored, so a directory that cannot be created surfaces only
+    // when the JVM writes there.
+    Supplier<String> crashDirSupplier = () -> {
+      if (config.getFusionDirectories().getCrashDir() != null) {
+        Paths.get(config.getFusionDirectories().getCrashDir()).toFile().mkdirs();
+        return config.getFusionDirectories().getCrashDir();
+      } else {
+        Path path = Paths.get(config.getFusionDirectories().getBaseVarDir(), "crash", serviceName);
+        path.toFile().mkdirs();
+        return path.toString();
+      }
+    };
+
+    if (config.shouldKillOnOOM()) {
+      // ExitOnOutOfMemoryError exists only from Java 8 build 92 onward, so older Java 8 builds
+      // fall back to running bin/oom.sh with the service name and crash directory, and that
+      // fallback is added on Unix and macOS only. On other platforms with an older JVM no
+      // kill-on-OOM flag is added at all.
+      if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9) || (SystemUtils.IS_JAVA_1_8 && isBuildAtLeast(SystemUtils.JAVA_VERSION, 92))) {
+        executor.addJvmArg("-XX:+ExitOnOutOfMemoryError");
+      } else if (SystemUtils.IS_OS_UNIX || SystemUtils.IS_OS_MAC_OSX) {
+        executor.addJvmArg(String.format("-XX:OnOutOfMemoryError=%s %s %s", Paths.get(config.getFusionDirectories().getFusionHome(), "bin", "oom.sh").toString(), serviceName, crashDirSupplier.get()));
+      }
+    }
+
+    // open up JDK internals for module-aware JVMs
+    if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      // On Java 9+ these exports and opens give unnamed-module code access to JDK internals; they
+      // are skipped on Java 8, where the flags are not recognized.
+      executor.addJvmArg("--add-exports=java.base/jdk.internal.misc=ALL-UNNAMED");
+      executor.addJvmArg("--add-exports=java.base/sun.nio.ch=ALL-UNNAMED");
+      executor.addJvmArg("--add-opens=jdk.management/com.sun.management.internal=ALL-UNNAMED");
+
+      executor.addJvmArg("--add-opens=jdk.unsupported/sun.misc=ALL-UNNAMED");
+      executor.addJvmArg("--add-modules=java.se,jdk.unsupported,jdk.xml.dom");
+    }
+
+    if (config.shouldCaptureHeapDumpOnOOM()) {
+      executor.addJvmArg("-XX:+HeapDumpOnOutOfMemoryError");
+      executor.addJvmArg("-XX:HeapDumpPath=" + crashDirSupplier.get());
+    }
+
+    if (SystemUtils.IS_OS_WINDOWS) {
+      executor.addJvmArg("-Dlog4j.skipJansi=true");
+    }
+
+    if (usePathingJar(config)) {
+      executor.withPathingJar(true);
+      Paths.get(config.getFusionDirectories().getTmpDir()).toFile().mkdirs();
+      // The millisecond timestamp keeps pathing jars from separate launches from overwriting each
+      // other in the tmp dir.
+      executor.withPathingJarFile(Paths.get(config.getFusionDirectories().getTmpDir(), config.getName() + "-path-" + System.currentTimeMillis() + ".jar").toFile());
+    }
+
+    if (config.isDestroyOnAgentExit()) {
+      executor.destroyOnExit();
+    }
+
+    return executor;
+  }
+
+
+  protected Map<String, String> getFusionSystemProperties(T config) {
+    Map<String, String> props = new HashMap<>();
+
+    props.put("curator.zk.connect", config.getZkConnectionConfig().getZkConnect());
+    props.put("curator.namespace", config.getZkConnectionConfig().getNamespace());
+    props.put("com.ixsadex.apollo.app.hostname", config.getAddress());
+
+    props.put("com.ixsadex.apollo.app.bindAddress", config.getBindAddress());
+    props.put("com.ixsadex.apollo.app.port", Integer.toString(config.getPort()));
+    props.put("com.ixsadex.apollo.solr.zk.connect", config.getSolrZkConnectionConfig().getZkConnect());
+
+    // special system properties for Ignite
+    props.put("IGNITE_UPDATE_NOTIFIER", "false");
+    props.put("IGNITE_NO_ASCII", "true");
+
+    props.put("spark.home",config.getFusionDirectories().getSparkHome());
+
+    final String initialBootstrapPropertiesPath = config.getInitialBootstrapPropertiesPath();
+    // The bootstrap path property is set only when configured, so an absent path leaves no
+    // property at all.
+    if (null != initialBootstrapPropertiesPath) {
+      log.debug(String.format("Initial Bootstrap Properties Path [%s]", initialBootstrapPropertiesPath));
+      props.put("initial-bootstrap-properties-path", initialBootstrapPropertiesPath);
+    }
+
+    return props;
+  }
+
+  /**
+   * Applies entries in the map's iteration order, so when two entries target the same setting
+   * their relative order follows that map.
+   */
+  private void addPropsFromMap(Map<String, String> newProps, BiConsumer<String, String> consumer) {
+    if (newProps!=null) {
+      newProps.forEach((k,v) -> {
+        if (k!=null && !k.trim().isEmpty()) {
+          // A value of "[remove]" (any case, surrounding whitespace ignored) drops the entry. Null
+          // or blank keys are skipped, but a null value with a non-blank key throws
+          // NullPointerException here.
+          if (v.trim().toLowerCase().equals("[remove]")) {
+            // don't add
+          } else {
+            consumer.accept(k, v);
+          }
+        }
+      });
+    }
+  }
+
+  private void setUserArguments(JVMExecutor executor, String serviceName, String keyName, String value) {
+    if (value != null) {
+      try {
+        List<String> list = ConfigUtil.getAsList(getApplication().getObjectMapper(), keyName, value);
+        if (list != null && !list.isEmpty()) {
+          executor.addArgs(list);
+        }
+      } catch (IOException e) {
+        throw new Exceptions.InvalidConfigurationException(serviceName, keyName, value, e);
+      }
+    }
+  }
+
+  private void setUserEnvironnmentVariables(JVMExecutor executor, String serviceName, String keyName, String value, Map<String, String> env) {
+    Map<String, String> map = new HashMap<>();
+
+    if (value != null) {
+      try {
+        Map<String, String> em = ConfigUtil.getAsMap(getApplication().getObjectMapper(), keyName, value);
+        map.putAll(em);
+      } catch (IllegalArgumentException e) {
+        throw new Exceptions.InvalidConfigurationException(serviceName, keyName, value, e);
+      }
+    }
+
+    // update map from `env` key
+    addPropsFromMap(env, map::put);
+
+    if (!map.isEmpty()) {
+      executor.environment(map);
+    }
+  }
+
+  private void setUserJvmOptions(JVMExecutor executor, String serviceName, String keyName, String value) {
+    if (value != null) {
+
+      try {
+        List<String> list = ConfigUtil.getAsList(getApplication().getObjectMapper(), keyName, value);
+        if (list != null && !list.isEmpty()) {
+          for (String s : list) {
+            // Each list element may hold several options separated by whitespace, e.g. "-Xmx2g
+            // -Xss1m" becomes two separate arguments. A leading space yields an empty first token,
+            // which is still added.
+            String[] whitespaceSplit = s.split("\\s+");
+            for (String s1 : whitespaceSplit) {
+              executor.addJvmArg(s1);
+            }
+          }
+        }
+      } catch (IOException e) {
+        throw new Exceptions.InvalidConfigurationException(serviceName, keyName, value, e);
+      }
+    }
+  }
+
+  private void setUserSystemProperties(JVMExecutor executor, String serviceName, String keyName, String systemProperties) {
+    if (systemProperties != null) {
+      try {
+        Map<String, String> map = ConfigUtil.getAsMap(getApplication().getObjectMapper(), keyName, systemProperties);
+        if (map != null && !map.isEmpty()) {
+          executor.addSystemProperties(map);
+        }
+      } catch (IllegalArgumentException e) {
+        throw new Exceptions.InvalidConfigurationException(serviceName, keyName, systemProperties, e);
+      }
+    }
+  }
+
+  protected abstract JVMExecutor createJvmExecutor(T config);
+
+  protected void printCommand(JVMExecutor executor) {
+    try {
+      // Only a log line; any failure to build the command is swallowed so the launch continues.
+      log.info("Starting jvm process with command: " + Joiner.on(' ').join(executor.generateCommand()));
+    } catch (Exception e) {
+      // just the log message
+    }
+  }
+
+  /**
+   * Hook for subclasses; it runs before the user-configured environment variables are applied.
+   */
+  protected void setEnvironmentVariables(T config, JVMExecutor executor) {
+    // default environment is to do nothing.
+  }
+
+  protected List<String> getJavaOptions(T config) {
+    List<String> list = Lists.newArrayList("-server",
+        "-Djava.net.preferIPv4Stack=true",
+        "-Dfile.encoding=UTF-8");
+
+    if (SystemUtils.IS_OS_MAC) {
+      list.add("-Dapple.awt.UIElement=true"); // no dock icon for JVM process
+    }
+
+    if (config.shouldLogGc()) {
+      list.addAll(getGCLogOpts(config.getFusionDirectories().getLogDir()));
+    }
+
+    list.addAll(getGCOpts(config));
+
+    // fix up JVM opts which are not correct / compatible with Java 11 (such as JVM opts from old config settings)
+    list = Lists.transform(list, new Function<String, String>() {
+      @Override
+      public String apply(String str) {
+        return str.replaceAll("-XX:MaxPermSize=\\d+\\w?", "");
+      }
+    });
+
+    // Drops the empty strings left by the MaxPermSize rewrite, and copies into a mutable ArrayList
+    // so callers can add to the result.
+    list = new ArrayList<>(Collections2.filter(list, new Predicate<String>() {
+      @Override
+      public boolean apply(String input) {
+        return !input.trim().isEmpty();
+      }
+    }));
+
+    return list;
+  }
+
+  private List<String> getGCOpts(T config) {
+    String gcParam = config.getGc();
+    // A DCEVM VM always forces the serial collector, overriding any configured gc value.
+    if (SystemUtils.JAVA_VM_NAME != null && SystemUtils.JAVA_VM_NAME.startsWith("Dynamic Code Evolution")) {
+      log.info("DCEVM detected, using serial GC");
+      gcParam = "serial";
+    }
+
+    // With no configured collector the default depends on the runtime: g1 on Java 9+, cms on Java
+    // 8.
+    if (gcParam==null) {
+      gcParam = SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9) ? "g1" : "cms";
+    }
+
+    // Looks up e.g. "gcOptions.g1" in the base configuration; a missing key means the gc name is
+    // not recognized.
+    String gcString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gcParam);
+
+    if (gcString == null) {
+      // The message reports config.getGc(), which can differ from the name actually looked up when
+      // DCEVM forced serial or a default was chosen.
+      throw new IllegalArgumentException("Unrecognized " + config.getName() + ".gc property '" + config.getGc() + "'. Recognized values are " + Iterators.toString(getApplication().getBaseConfiguration().subset("gc").getKeys()) + ". Default is 'cms'. ");
+    }
+
+    if (SystemUtils.IS_JAVA_1_8) {
+      // Version-specific extras, e.g. "gcOptions.cms.java8", are appended after the base options;
+      // a missing or empty key adds nothing.
+      String extraGCString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gcParam + ".java8");
+      if (StringUtils.isNotEmpty(extraGCString)) {
+        log.debug("Detected Java 8, so adding '" + extraGCString + "' to GC settings");
+        gcString = gcString + " " + extraGCString;
+      }
+    } else if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      String extraGCString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gcParam + ".java11");
+      if (StringUtils.isNotEmpty(extraGCString)) {
+        log.debug("Detected Java 11, so adding '{}' to GC settings", extraGCString);
+        gcString = gcString + " " + extraGCString;
+      }
+    }
+
+    // Split on whitespace so each option becomes its own JVM argument.
+    return Arrays.asList(gcString.split("\\s+"));
+  }
+
+  private List<String> getGCLogOpts(String logDir) {
+    // One log file per launch, named by minute, e.g. gc_20240101_1230.log. Two launches within the
+    // same minute get the same name.
+    String dateTime = dateFormat.get().format(new Date());
+    String gcLog = Paths.get(logDir, "gc_" + dateTime + ".log").toString();
+    if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      // The unified logging syntax uses ':' as a field separator, so paths with a colon (such as
+      // Windows drive letters) are wrapped in escaped quotes.
+      if (SystemUtils.IS_OS_WINDOWS || gcLog.contains(":")) {
+        gcLog = String.format("\\\"%s\\\"", gcLog);
+      }
+      // Keeps up to 20 rotated files of 10240 KB each, matching the 20 x 10M rotation used on Java
+      // 8 below.
+      return Arrays.asList("-Xlog:gc,gc*:file=" + gcLog + ":timemillis:filecount=20,filesize=10240");
+    }
+
+    return Arrays.asList("-verbose:gc",
+        "-Xloggc:" + gcLog,
+        "-XX:+PrintHeapAtGC",
+        "-XX:+PrintGCDetails",
+        "-XX:+PrintGCDateStamps",
+        "-XX:+PrintGCTimeStamps",
+        "-XX:+PrintTenuringDistribution",
+        "-XX:+PrintGCApplicationStoppedTime",
+        // Extra JVM options for rolling GC log files
+        "-XX:+UseGCLogFileRotation",
+        "-XX:NumberOfGCLogFiles=20",
+        "-XX:GCLogFileSize=10M");
+  }
+
+  /**
+   * Reads the lib directory and sets a classpath from it.
+   */
+  protected void setClassPathFromLibDir(JVMExecutor executor, String libDir) {
+    File libDirFile = Paths.get(libDir).toFile();
+    if (libDirFile.exists()) {
+      // list() returns every entry in the directory, not only jars; a missing directory leaves the
+      // classpath unchanged.
+      String[] jars = libDirFile.list();
+      executor.setClassPath(new ExplicitClassPath(Iterators.transform(Iterators.forArray(jars), new Function<String, String>() {
+        @Override
+        public String apply(String input) {
+          return Paths.get(libDir, input).toString();
+        }
+      })));
+    }
+  }
+
+  protected boolean usePathingJar(T config) {
+    return config.isPathingJar();
+  }
+
+  /**
+   * Returns false for anything not shaped like "1.8.0_NNN", e.g. "1.8.0_181" with 92 gives true,
+   * "11.0.2" gives false.
+   */
+  private static boolean isBuildAtLeast(String version, int fromInclusive) {
+    // the version string is expected to look like "1.8.0_92" or "1.8.0_181";
+    // anything with a different number of "_" parts is treated as not matching
+    String[] b = version.split("_");
+    if (b.length == 2) {
+      String buildNumberString = b[1];
+      try {
+        int buildNumber = Integer.valueOf(buildNumberString);
+        return buildNumber >= fromInclusive;
+      } catch (NumberFormatException e) {
+        log.warn("could not parse build number from version string " + version);
+      }
+    }
+
+    return false;
+  }
+}

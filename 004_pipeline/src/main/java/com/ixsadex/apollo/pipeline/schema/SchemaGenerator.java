@@ -653,7 +653,7 @@ public class SchemaGenerator {
 
     NumberProperty annot = accessibleObject.getAnnotation(NumberProperty.class);
     if (annot != null) {
-      if (annot.minimum() > Double.MIN_VALUE) {
+      if (annot.minimum() > -Double.MAX_VALUE) {
         fieldSchema.withMinimum(annot.minimum(), annot.exclusiveMinimum());
       }
       // Double.MAX_VALUE marks an unset maximum; multipleOf 0 below means unset too.
@@ -923,6 +923,9 @@ public class SchemaGenerator {
 
       // A wildcard or type-variable item type would fail this cast.
       Class<?> clazz = (Class<?>) itemType;
+      // Item schemas take no default, as for numbers: a JSON array default such as [1,2] is not
+      // one item, and resolveArrayDefaultValue sets the array's own.
+      schemaProperty = null;
       if (isStringType(clazz)) {
         arraySchema = ArrayType.createStringArray(processString(accessibleObject, clazz, schemaProperty));
       } else if (isEnumType(clazz)) {

@@ -1,8 +1,12 @@
 package com.ixsadex.apollo.pipeline.parse.api;
 
+import com.ixsadex.apollo.pipeline.schema.Annotations.Schema;
+import com.ixsadex.apollo.pipeline.schema.Annotations.SchemaProperty;
+
 /**
  * Settings of the Tika parse stage that {@code CollectingParser} reads, loaded from JSON with Jackson.
  */
+@Schema(title = "Tika Parser", description = "Parses documents and their embedded resources with Apache Tika")
 public class TikaParserStageConfig {
 
     /**
@@ -19,10 +23,13 @@ public class TikaParserStageConfig {
         fail
     }
 
+    @SchemaProperty(title = "Return XML", description = "Return the parsed content as XML, or HTML for HTML input, instead of the body text", defaultValue = "false")
     private boolean returnXml = false;
 
+    @SchemaProperty(title = "Keep Original Structure", description = "With Return XML, return XML and HTML input unchanged", defaultValue = "false")
     private boolean keepOriginalStructure = false;
 
+    @SchemaProperty(title = "Error Handling", description = "What to do with a resource that cannot be parsed: ignore, log, mark (emit an error document) or fail", defaultValue = "log")
     private ErrorHandling errorHandling = ErrorHandling.log;
 
     public boolean isReturnXml() {

@@ -17,6 +17,7 @@ import com.ixsadex.apollo.supervisor.Supervisor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -26,17 +27,54 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 
+import org.apache.commons.lang3.JavaVersion;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Base class for Java launchers. Contains code that can be shared across all java services, such as setting up classpath from a lib
+ * directory.
+ *
+ */
 public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     extends AbstractLauncher<T> {
 
   private static final Logger log = LoggerFactory.getLogger(AbstractJavaLauncher.class);
   public static final String GC_OPTION_PREFIX = "gcOptions.";
+
+  /**
+   * Create a JVMExecutor from the given serviceName/config and return the corresponding command (along with environment variables)
+   * that would launch this service on the agent.
+   */
+  @Override
+  public List<String> generateLaunchCommand(String serviceName, T config) {
+    File configFileLocation = null;
+    try {
+      // write out the process properties file
+      configFileLocation = PidFileUtils.writeProcessProperties(PidFileUtils.getProcessPropertiesFile(config.getId(), System.currentTimeMillis(), config.getFusionDirectories().getVarDir()), config, getApplication().getObjectMapper());
+      JVMExecutor executor = getJvmExecutor(serviceName, config, configFileLocation);
+      List<String> res = new ArrayList<String>();
+
+      // add any environment variables set by the JVMExecutor
+      for (Map.Entry<String, String> entry : executor.getProcessExecutor().getEnvironment().entrySet()) {
+        // Empty or null environment values are left out of the generated command.
+        if (StringUtils.isNotEmpty(entry.getValue())) {
+          res.add(entry.getKey() + "=" + entry.getValue());
+        }
+      }
+
+      res.addAll(Arrays.asList(executor.generateCommand()));
+      return res;
+    } catch (IOException e) {
+      log.error("Error while launching " + serviceName + ": could not write process property file to var directory. Error was: " + e.getMessage(), e);
+      throw Throwables.propagate(e);
+    }
+  }
 
   @Override
   public LocalRunningService onLaunch(String serviceName, T config, File configFileLocation) {
@@ -119,6 +157,7 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     //if extra properties are set, add them
     setUserSystemProperties(executor, serviceName, "extraSystemProps",
         config.getExtraSystemProps());
+    addPropsFromMap(config.getSys(), executor::addSystemProperty);
 
     // generate the java options and set them
     List<String> javaOptions = getJavaOptions(config);
@@ -129,6 +168,10 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
 
     //add the extra options if any.
     setUserJvmOptions(executor, serviceName, "extraJvmOptions", config.getExtraJvmOptions());
+
+    // Only the value is passed as a JVM argument; the key serves to name the entry so it can be
+    // removed with "[remove]".
+    addPropsFromMap(config.getOpt(), (k,v) -> executor.addJvmArg(v));
 
     // add the log4j file if configured
     if (StringUtils.isNoneEmpty(config.getLogConfig())) {
@@ -161,31 +204,55 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     setEnvironmentVariables(config,executor);
 
     // If users provide option overrides, add them to the env vars
-    setUserEnvironnmentVariables(executor, serviceName, "envVars", config.getEnvironmentVariables());
+    setUserEnvironnmentVariables(executor, serviceName, "envVars", config.getEnvironmentVariables(), config.getEnv());
 
     // set the java arguments
     setUserArguments(executor, serviceName, "args", config.getArguments());
 
+    // Resolved lazily so the crash directory is created only when an OOM option needs it. An
+    // explicit crash dir wins; otherwise the path is <baseVarDir>/crash/<serviceName>, e.g.
+    // var/crash/api. mkdirs result is ignored, so a directory that cannot be created surfaces only
+    // when the JVM writes there.
+    Supplier<String> crashDirSupplier = () -> {
+      if (config.getFusionDirectories().getCrashDir() != null) {
+        Paths.get(config.getFusionDirectories().getCrashDir()).toFile().mkdirs();
+        return config.getFusionDirectories().getCrashDir();
+      } else {
+        Path path = Paths.get(config.getFusionDirectories().getBaseVarDir(), "crash", serviceName);
+        path.toFile().mkdirs();
+        return path.toString();
+      }
+    };
+
     // if configured add to gracefully handle OOM per user preference
     if (config.shouldKillOnOOM()) {
-      // Java 8 builds before 92 lack ExitOnOutOfMemoryError, so use the oom.sh hook there
-      if (SystemUtils.IS_JAVA_1_8 && !isBuildAtLeast(SystemUtils.JAVA_VERSION, 92)) {
-        if (SystemUtils.IS_OS_UNIX || SystemUtils.IS_OS_MAC_OSX) {
-          // On old Java 8 builds the oom.sh hook is used only on Unix and macOS. Other platforms
-          // get no OOM handling at all.
-          executor.addJvmArg("-XX:OnOutOfMemoryError=" + Paths.get(config.getFusionDirectories().getFusionHome(), "bin", "oom.sh").toString() + " " + serviceName);
-        }
-      } else {
+      // ExitOnOutOfMemoryError exists only from Java 8 build 92 onward, so older Java 8 builds
+      // fall back to running bin/oom.sh with the service name and crash directory, and that
+      // fallback is added on Unix and macOS only. On other platforms with an older JVM no
+      // kill-on-OOM flag is added at all.
+      if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9) || (SystemUtils.IS_JAVA_1_8 && isBuildAtLeast(SystemUtils.JAVA_VERSION, 92))) {
         executor.addJvmArg("-XX:+ExitOnOutOfMemoryError");
+      } else if (SystemUtils.IS_OS_UNIX || SystemUtils.IS_OS_MAC_OSX) {
+        executor.addJvmArg(String.format("-XX:OnOutOfMemoryError=%s %s %s", Paths.get(config.getFusionDirectories().getFusionHome(), "bin", "oom.sh").toString(), serviceName, crashDirSupplier.get()));
       }
+    }
+
+    // open up JDK internals for module-aware JVMs
+    if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      // On Java 9+ these exports and opens give unnamed-module code access to JDK internals; they
+      // are skipped on Java 8, where the flags are not recognized.
+      executor.addJvmArg("--add-exports=java.base/jdk.internal.misc=ALL-UNNAMED");
+      executor.addJvmArg("--add-exports=java.base/sun.nio.ch=ALL-UNNAMED");
+      executor.addJvmArg("--add-opens=jdk.management/com.sun.management.internal=ALL-UNNAMED");
+
+      executor.addJvmArg("--add-opens=jdk.unsupported/sun.misc=ALL-UNNAMED");
+      executor.addJvmArg("--add-modules=java.se,jdk.unsupported,jdk.xml.dom");
     }
 
     // if configured add to write a heap dump on OOM
     if (config.shouldCaptureHeapDumpOnOOM()) {
       executor.addJvmArg("-XX:+HeapDumpOnOutOfMemoryError");
-      // The heap dump goes to <logDir>/<serviceName>.hprof. This fixed name is reused on every run
-      // of the service.
-      executor.addJvmArg("-XX:HeapDumpPath=" + Paths.get(config.getFusionDirectories().getLogDir(), serviceName + ".hprof").toString());
+      executor.addJvmArg("-XX:HeapDumpPath=" + crashDirSupplier.get());
     }
 
     // on Windows, keep Jansi from trying to load its native libs
@@ -229,6 +296,11 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     // The port is passed as a decimal string, for example 8764 becomes "8764".
     props.put("com.ixsadex.apollo.app.port", Integer.toString(config.getPort()));
     props.put("com.ixsadex.apollo.solr.zk.connect", config.getSolrZkConnectionConfig().getZkConnect());
+
+    // special system properties for Ignite
+    props.put("IGNITE_UPDATE_NOTIFIER", "false");
+    props.put("IGNITE_NO_ASCII", "true");
+
     props.put("spark.home", config.getFusionDirectories().getSparkHome());
     String initialBootstrapPropertiesPath = config.getInitialBootstrapPropertiesPath();
     // This property is set only when a bootstrap path is configured, so it is never passed as
@@ -239,6 +311,27 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     }
 
     return props;
+  }
+
+  /**
+   * Applies entries in the map's iteration order, so when two entries target the same setting
+   * their relative order follows that map.
+   */
+  private void addPropsFromMap(Map<String, String> newProps, BiConsumer<String, String> consumer) {
+    if (newProps!=null) {
+      newProps.forEach((k,v) -> {
+        if (k!=null && !k.trim().isEmpty()) {
+          // A value of "[remove]" (any case, surrounding whitespace ignored) drops the entry. Null
+          // or blank keys are skipped, but a null value with a non-blank key throws
+          // NullPointerException here.
+          if (v.trim().toLowerCase().equals("[remove]")) {
+            // don't add
+          } else {
+            consumer.accept(k, v);
+          }
+        }
+      });
+    }
   }
 
   private void setUserArguments(JVMExecutor executor, String serviceName, String keyName, String
@@ -258,21 +351,23 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     }
   }
 
-  private void setUserEnvironnmentVariables(JVMExecutor executor, String serviceName,
-                                            String keyName,
-                                            String value) {
+  private void setUserEnvironnmentVariables(JVMExecutor executor, String serviceName, String keyName, String value, Map<String, String> env) {
+    Map<String, String> map = new HashMap<>();
+
     if (value != null) {
       try {
-        // Only IllegalArgumentException is translated here. Other parse failures propagate
-        // unchanged.
-        Map<String, String> map = ConfigUtil.getAsMap(getApplication().getObjectMapper(), keyName,
-            value);
-        if (map != null && !map.isEmpty()) {
-          executor.environment(map);
-        }
+        Map<String, String> em = ConfigUtil.getAsMap(getApplication().getObjectMapper(), keyName, value);
+        map.putAll(em);
       } catch (IllegalArgumentException e) {
         throw new Exceptions.InvalidConfigurationException(serviceName, keyName, value, e);
       }
+    }
+
+    // update map from `env` key
+    addPropsFromMap(env, map::put);
+
+    if (!map.isEmpty()) {
+      executor.environment(map);
     }
   }
 
@@ -323,12 +418,16 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
 
   protected void printCommand(JVMExecutor executor) {
     try {
+      // Only a log line; any failure to build the command is swallowed so the launch continues.
       log.info("Starting jvm process with command: " + Joiner.on(' ').join(executor.generateCommand()));
-    } catch (IOException e) {
-      // noop
+    } catch (Exception e) {
+      // just the log message
     }
   }
 
+  /**
+   * Hook for subclasses; it runs before the user-configured environment variables are applied.
+   */
   protected void setEnvironmentVariables(T config, JVMExecutor executor) {
     executor.environment("SPARK_HOME", config.getFusionDirectories().getSparkHome());
     executor.environment("HADOOP_HOME", config.getFusionDirectories().getHadoopHome());
@@ -374,62 +473,77 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
   }
 
   private List<String> getGCOpts(T config) {
-    String gc = config.getGc();
-    // the Dynamic Code Evolution VM always gets the serial collector
+    String gcParam = config.getGc();
+    // A DCEVM VM always forces the serial collector, overriding any configured gc value.
     if (SystemUtils.JAVA_VM_NAME != null && SystemUtils.JAVA_VM_NAME.startsWith("Dynamic Code Evolution")) {
       log.info("DCEVM detected, using serial GC");
-      gc = "serial";
+      gcParam = "serial";
     }
-    // With no gc set, the "cms" entry is used, so the base configuration must define
-    // gcOptions.cms.
-    if (gc == null) {
-      gc = "cms";
+
+    // With no configured collector the default depends on the runtime: g1 on Java 9+, cms on Java
+    // 8.
+    if (gcParam==null) {
+      gcParam = SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9) ? "g1" : "cms";
     }
-    String gcString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gc);
-    // An unknown gc name fails the launch instead of starting the JVM with no GC options. The
-    // message reports the configured value, which may be null.
+
+    // Looks up e.g. "gcOptions.g1" in the base configuration; a missing key means the gc name is
+    // not recognized.
+    String gcString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gcParam);
+
     if (gcString == null) {
+      // The message reports config.getGc(), which can differ from the name actually looked up when
+      // DCEVM forced serial or a default was chosen.
       throw new IllegalArgumentException("Unrecognized " + config.getName() + ".gc property '" + config.getGc() + "'. Recognized values are " + Iterators.toString(getApplication().getBaseConfiguration().subset("gc").getKeys()) + ". Default is 'cms'. ");
     }
 
-    // The version-specific extras from gcOptions.<gc>.java7 or gcOptions.<gc>.java8 are appended
-    // after the base options. For any other Java version, only the base string is used.
-    if (SystemUtils.IS_JAVA_1_7) {
-      String extraGCString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gc + ".java7");
-      if (extraGCString != null) {
-        log.debug("Detected Java 7, so adding '" + extraGCString + "' to GC settings");
-        gcString = gcString + " " + extraGCString;
-      }
-    } else if (SystemUtils.IS_JAVA_1_8) {
-      String extraGCString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gc + ".java8");
-      if (extraGCString != null) {
+    if (SystemUtils.IS_JAVA_1_8) {
+      // Version-specific extras, e.g. "gcOptions.cms.java8", are appended after the base options;
+      // a missing or empty key adds nothing.
+      String extraGCString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gcParam + ".java8");
+      if (StringUtils.isNotEmpty(extraGCString)) {
         log.debug("Detected Java 8, so adding '" + extraGCString + "' to GC settings");
         gcString = gcString + " " + extraGCString;
       }
+    } else if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      String extraGCString = getApplication().getBaseConfiguration().getString(GC_OPTION_PREFIX + gcParam + ".java11");
+      if (StringUtils.isNotEmpty(extraGCString)) {
+        log.debug("Detected Java 11, so adding '{}' to GC settings", extraGCString);
+        gcString = gcString + " " + extraGCString;
+      }
     }
-    // Splits the space-separated GC string into single JVM arguments, so one config value can hold
-    // several flags.
+
+    // Split on whitespace so each option becomes its own JVM argument.
     return Arrays.asList(gcString.split("\\s+"));
   }
 
   private List<String> getGCLogOpts(String logDir) {
-    // The timestamp has minute precision. Two launches in the same minute therefore share one
-    // gc_<yyyyMMdd_HHmm>.log name, for example gc_20240101_0930.log.
+    // One log file per launch, named by minute, e.g. gc_20240101_1230.log. Two launches within the
+    // same minute get the same name.
     String dateTime = dateFormat.get().format(new Date());
-    return Arrays.asList(
-            "-verbose:gc",            // log basic GC info to stdout
-            "-Xloggc:" + Paths.get(logDir, "gc_" + dateTime + ".log").toString(),
-            "-XX:+PrintHeapAtGC",
-            "-XX:+PrintGCDetails",
-            "-XX:+PrintGCDateStamps",
-            "-XX:+PrintGCTimeStamps",
-            "-XX:+PrintTenuringDistribution",
-            "-XX:+PrintGCApplicationStoppedTime",
-            "-XX:+UseGCLogFileRotation",
-            "-XX:NumberOfGCLogFiles=20",
-            "-XX:GCLogFileSize=10M"
-    );
+    String gcLog = Paths.get(logDir, "gc_" + dateTime + ".log").toString();
+    if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      // The unified logging syntax uses ':' as a field separator, so paths with a colon (such as
+      // Windows drive letters) are wrapped in escaped quotes.
+      if (SystemUtils.IS_OS_WINDOWS || gcLog.contains(":")) {
+        gcLog = String.format("\\\"%s\\\"", gcLog);
+      }
+      // Keeps up to 20 rotated files of 10240 KB each, matching the 20 x 10M rotation used on Java
+      // 8 below.
+      return Arrays.asList("-Xlog:gc,gc*:file=" + gcLog + ":timemillis:filecount=20,filesize=10240");
+    }
 
+    return Arrays.asList("-verbose:gc",
+        "-Xloggc:" + gcLog,
+        "-XX:+PrintHeapAtGC",
+        "-XX:+PrintGCDetails",
+        "-XX:+PrintGCDateStamps",
+        "-XX:+PrintGCTimeStamps",
+        "-XX:+PrintTenuringDistribution",
+        "-XX:+PrintGCApplicationStoppedTime",
+        // Extra JVM options for rolling GC log files
+        "-XX:+UseGCLogFileRotation",
+        "-XX:NumberOfGCLogFiles=20",
+        "-XX:GCLogFileSize=10M");
   }
 
   /**

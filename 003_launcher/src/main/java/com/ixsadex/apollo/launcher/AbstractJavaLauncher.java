@@ -493,7 +493,7 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     if (gcString == null) {
       // The message reports config.getGc(), which can differ from the name actually looked up when
       // DCEVM forced serial or a default was chosen.
-      throw new IllegalArgumentException("Unrecognized " + config.getName() + ".gc property '" + config.getGc() + "'. Recognized values are " + Iterators.toString(getApplication().getBaseConfiguration().subset("gc").getKeys()) + ". Default is 'cms'. ");
+      throw new IllegalArgumentException("Unrecognized " + config.getName() + ".gc property '" + config.getGc() + "'. Recognized values are " + Iterators.toString(getApplication().getBaseConfiguration().subset("gcOptions").getKeys()) + ". Default is '" + (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9) ? "g1" : "cms") + "'. ");
     }
 
     if (SystemUtils.IS_JAVA_1_8) {

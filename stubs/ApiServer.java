@@ -1,3 +1,5 @@
+// Stand-in for the API server that the webapps watcher calls; see the class comment below.
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -36,6 +37,7 @@ public class ZkRoutingTable implements RoutingTable, Closeable {
 	private final EphemeralItemStore<Route> itemStore;
 	private final ItemCache<Route> itemCache;
 	private final AsyncEventBus eventBus;
+	private final ExecutorService eventExecutor;
 
 	public ZkRoutingTable(CuratorFramework curator) throws Exception {
 		this(curator, new ObjectMapper(), new MetricRegistry());
@@ -49,7 +51,8 @@ public class ZkRoutingTable implements RoutingTable, Closeable {
 				ItemWriters.newJacksonWriter(mapper, Route.class));
 		// A single thread delivers events, so listeners get them one at a time in posting order,
 		// but apart from the thread that made the change.
-		eventBus = new AsyncEventBus(Executors.newSingleThreadExecutor());
+		eventExecutor = Executors.newSingleThreadExecutor();
+		eventBus = new AsyncEventBus(eventExecutor);
 		itemCache = new ItemCache<Route>(curator, metricRegistry,
 				ROUTING_TABLE_PATH,
 				ItemReaders.newJacksonReader(mapper, Route.class)) {
@@ -89,9 +92,11 @@ public class ZkRoutingTable implements RoutingTable, Closeable {
 
     @Override
 	public void close() throws IOException {
-		// The cache closes first, so no more change events are posted while the store shuts down.
+		// The cache closes first, so no more change events are posted while the store shuts down;
+		// the event thread ends once the events already posted are delivered.
 		itemCache.close();
 		itemStore.close();
+		eventExecutor.shutdown();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,5 +114,18 @@ public class ZkRoutingTableTest {
 		otherTable.close();
 		other.close();
 		await(() -> table.getAll().isEmpty());
+	}
+
+	@Test
+	public void closeEndsTheEventThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ZkRoutingTable other = new ZkRoutingTable(curator);
+		BlockingQueue<EVENT> events = new LinkedBlockingQueue<>();
+		other.registerListener(new RoutingTable.EventListener((r, e) -> events.add(e)));
+		other.add(route("r1", "g", "/a"));
+		assertEquals(EVENT.ADDED, events.poll(5, TimeUnit.SECONDS));
+
+		other.close();
+		await(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || before.contains(t)));
 	}
 }

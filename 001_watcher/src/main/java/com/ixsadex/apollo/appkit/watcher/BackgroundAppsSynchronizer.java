@@ -67,9 +67,9 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
     private static final String ROUTING_GROUP = System.getProperty("appkit.routingGroup");
     /**
      * Prepended directly to the context path with no separator, so it must carry its own slashes;
-     * if unset, the string "null" is prepended.
+     * if unset, "/webapps/" is prepended.
      */
-    private static final String ROUTE_FROM_PATH_PREFIX = System.getProperty("appkit.routingPrefix");
+    private static final String ROUTE_FROM_PATH_PREFIX = System.getProperty("appkit.routingPrefix", "/webapps/");
 
     private static final String HOST_KEY = "com.ixsadex.apollo.app.hostname";
     private static final String PORT_KEY = "com.ixsadex.apollo.app.port";
@@ -142,6 +142,7 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
             LOG.info("Zk connection acquired");
         } else {
             LOG.error("Zookeeper is not available");
+            curator.close();
             throw new IllegalStateException("Zookeeper is not available");
         }
 
@@ -288,8 +289,13 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
 
     public void contextDestroyed(ServletContextEvent sce) {
         // shutdownNow interrupts a sync or export that is still running, so it can stop partway
-        // through.
+        // through; it is awaited so that it adds no route after the routes below are deleted.
         scheduler.shutdownNow();
+        try {
+            scheduler.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (proxyRegistry != null) {
             IOUtils.closeQuietly(proxyRegistry);
         }

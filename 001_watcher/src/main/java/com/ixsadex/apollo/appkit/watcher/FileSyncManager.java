@@ -70,7 +70,11 @@ public class FileSyncManager {
         Map<String,File> targetFiles = null;
 
         try {
-            sourceFiles = source.getFiles().stream().collect(Collectors.toMap(File::getName, Function.identity()));
+            // Two source files with one name (e.g. context paths "/a/b" and "/ab") keep the first.
+            sourceFiles = source.getFiles().stream().collect(Collectors.toMap(File::getName, Function.identity(), (first, second) -> {
+                LOG.warn("Skipping " + second.toString() + ", its name is taken by " + first.toString());
+                return first;
+            }));
         } catch (IOException ex) {
             LOG.error("Could not read source files", ex);
             return;

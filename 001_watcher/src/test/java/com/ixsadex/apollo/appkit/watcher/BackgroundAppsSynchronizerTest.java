@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsadex.apollo.appkit.watcher.blobs.AppkitRegistry;
 import com.ixsadex.apollo.appkit.watcher.fs.LocalDirectory;
+import com.ixsadex.apollo.appkit.watcher.security.DynamicAuthJerseyClientSupplier;
 import com.ixsadex.proxy.impl.DefaultProxyEntry;
 import com.ixsadex.proxy.impl.ZKProxyRegistry;
 import com.ixsadex.proxy.routing.RoutingTable;
@@ -16,13 +17,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.jsonwebtoken.Jwts;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +70,7 @@ public class BackgroundAppsSynchronizerTest {
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static volatile int listStatus;
     private static volatile byte[] license;
+    private static volatile String moreApps;
 
     private static TestingServer zk;
     private static CuratorFramework curator;
@@ -93,7 +100,7 @@ public class BackgroundAppsSynchronizerTest {
                 body = wars.entrySet().stream()
                         .map(e -> String.format("{\"id\":\"%s\",\"war\":\"%1$s.war\",\"warSize\":%d,\"warMd5\":\"%s\","
                                 + "\"contextPath\":\"/%1$s\"}", e.getKey(), e.getValue().length, DigestUtils.md5Hex(e.getValue())))
-                        .collect(Collectors.joining(",", "[", "]")).getBytes(StandardCharsets.UTF_8);
+                        .collect(Collectors.joining(",", "[" + moreApps, "]")).getBytes(StandardCharsets.UTF_8);
             } else if (path.endsWith("/war")) {
                 body = wars.get(path.substring(API.length() + 1, path.length() - 4));
             } else if (path.equals("/api/apollo/license")) {
@@ -124,7 +131,7 @@ public class BackgroundAppsSynchronizerTest {
         System.setProperty("appkit.appsDir", appsDir.toString());
         System.setProperty("appkit.licenseFile", licenseFile.toString());
         System.setProperty("appkit.ids", "a, b,,");
-        System.setProperty("appkit.routingPrefix", "/webapps/");
+        // appkit.routingPrefix stays unset: routes take the default prefix /webapps/
         System.setProperty("appkit.user", "admin");
         System.setProperty("appkit.pass", "secret");
     }
@@ -148,6 +155,7 @@ public class BackgroundAppsSynchronizerTest {
         requests.clear();
         listStatus = 200;
         license = null;
+        moreApps = "";
     }
 
     @After
@@ -288,6 +296,51 @@ public class BackgroundAppsSynchronizerTest {
     }
 
     @Test
+    public void appsWithoutContextPathOrSharingAWarNameDoNotStopTheSync() throws Exception {
+        wars.put("ab", "ab-v1".getBytes());
+        moreApps = "{\"id\":\"n\",\"war\":\"n.war\",\"warSize\":1,\"warMd5\":\"x\"},"
+                + "{\"id\":\"ab\",\"war\":\"ab.war\",\"warSize\":1,\"warMd5\":\"x\",\"contextPath\":\"/a/b\"},";
+        String apiHost = "http://localhost:" + api.getAddress().getPort();
+        new FileSyncManager(new AppkitRegistry(API, () -> apiHost, ClientBuilder::newClient, Optional.empty()),
+                new LocalDirectory(appsDir.toString())).sync();
+        assertEquals("ab-v1", Files.readString(appsDir.resolve("ab.war")));
+    }
+
+    @Test
+    public void keystoreIsClosedAfterLoadingAndAFailureIsLogged() throws Exception {
+        Path keystore = licenseFile.resolveSibling("keystore.p12");
+        KeyStore ks = KeyStore.getInstance("pkcs12");
+        ks.load(null, null);
+        try (OutputStream out = Files.newOutputStream(keystore)) {
+            ks.store(out, "pw".toCharArray());
+        }
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setProperty("javax.net.ssl.keyStore", keystore.toString());
+        System.setProperty("javax.net.ssl.keyStorePassword", "pw");
+        try {
+            new DynamicAuthJerseyClientSupplier(curator).close();
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                assertFalse(fds.anyMatch(fd -> {
+                    try {
+                        return keystore.equals(Files.readSymbolicLink(fd));
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }));
+            }
+            System.setErr(new PrintStream(err, true));
+            System.setProperty("javax.net.ssl.keyStorePassword", "wrong");
+            new DynamicAuthJerseyClientSupplier(curator).close();
+        } finally {
+            System.setErr(stderr);
+            System.clearProperty("javax.net.ssl.keyStore");
+            System.clearProperty("javax.net.ssl.keyStorePassword");
+        }
+        assertTrue(err.toString(), err.toString().contains("Could not load keystore " + keystore));
+    }
+
+    @Test
     public void startFailsWithoutHostnameOrZooKeeper() throws Exception {
         String connect = System.getProperty("com.ixsadex.apollo.admin.zk.connect");
         System.clearProperty("com.ixsadex.apollo.app.hostname");
@@ -296,13 +349,17 @@ public class BackgroundAppsSynchronizerTest {
         } finally {
             System.setProperty("com.ixsadex.apollo.app.hostname", "apphost");
         }
+        String down;
         try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("com.ixsadex.apollo.admin.zk.connect", "localhost:" + socket.getLocalPort());
+            down = "localhost:" + socket.getLocalPort();
         }
+        System.setProperty("com.ixsadex.apollo.admin.zk.connect", down);
         try {
             IllegalStateException e = assertThrows(IllegalStateException.class,
                     () -> new BackgroundAppsSynchronizer().contextInitialized(null));
             assertEquals("Zookeeper is not available", e.getMessage());
+            // the client that could not connect is closed, its threads end
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains(down)));
         } finally {
             System.setProperty("com.ixsadex.apollo.admin.zk.connect", connect);
         }

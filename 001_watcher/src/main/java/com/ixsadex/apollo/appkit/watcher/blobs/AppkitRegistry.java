@@ -63,18 +63,17 @@ public class AppkitRegistry implements SourceSystem {
         Response.StatusType statusType = resp.getStatusInfo();
         if (statusType.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             List<AppkitApp> apps = resp.readEntity(new GenericType<List<AppkitApp>>() {});
-            // Only enabled apps that pass the id filter and carry both a WAR and its MD5 are
-            // turned into files; an empty id set filters every app out.
+            // Only enabled apps that pass the id filter and carry a WAR, its MD5 and a context path
+            // are turned into files; an empty id set filters every app out.
             return apps.stream()
                     .filter(app -> app.enabled)
                     .filter(app -> !ids.isPresent() || ids.get().contains(app.id))
-                    .filter(app -> app.war != null && app.warMd5 != null)
+                    .filter(app -> app.war != null && app.warMd5 != null && app.contextPath != null)
                     .map(app -> {
                         final String filename;
 
                         // A context path of "/" maps to ROOT.war; any other path has every slash
-                        // removed, so "/a/b" becomes "ab.war". A null contextPath is not handled
-                        // here.
+                        // removed, so "/a/b" becomes "ab.war".
                         if ("/".equals(app.contextPath)) {
                             filename = "ROOT.war";
                         } else {

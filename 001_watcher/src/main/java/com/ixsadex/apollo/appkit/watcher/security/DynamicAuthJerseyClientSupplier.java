@@ -148,10 +148,13 @@ public class DynamicAuthJerseyClientSupplier implements Supplier<Client>, Closea
                 KeyStore ks = KeyStore.getInstance("pkcs12");
                 // A keystore path without a password property throws NullPointerException, which
                 // the catch below does not cover.
-                ks.load(new FileInputStream(System.getProperty("javax.net.ssl.keyStore")), System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+                try (FileInputStream ksStream = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+                    ks.load(ksStream, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+                }
                 clientConfig.keyStore(ks, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
             }
         } catch (NoSuchAlgorithmException| KeyStoreException |CertificateException |IOException ex) {
+            LOG.error("Could not load keystore " + System.getProperty("javax.net.ssl.keyStore") + ", the API client will have no client certificate", ex);
         }
 
         return clientConfig;

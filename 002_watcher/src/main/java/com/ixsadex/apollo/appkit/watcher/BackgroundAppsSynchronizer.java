@@ -120,6 +120,7 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
       LOG.info("Zk connection acquired");
     } else {
       LOG.error("Zookeeper is not available");
+      curator.close();
       throw new IllegalStateException("Zookeeper is not available");
     }
 
@@ -256,9 +257,14 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
 
   @Override
   public void contextDestroyed(ServletContextEvent sce) {
-    // The scheduler is stopped first so no sync can add routes while the routes below are being
-    // deleted.
+    // The scheduler is stopped and awaited first so no sync can add routes while the routes below
+    // are being deleted.
     scheduler.shutdownNow();
+    try {
+      scheduler.awaitTermination(30, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     if (proxyRegistry != null) {
       IOUtils.closeQuietly(proxyRegistry);
     }

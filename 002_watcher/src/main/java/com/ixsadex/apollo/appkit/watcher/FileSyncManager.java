@@ -45,9 +45,11 @@ public class FileSyncManager {
 
     Map<String, FileWithStream> sourceFiles = null;
     try {
-      // toMap throws IllegalStateException on duplicate names. That exception is not an
-      // IOException, so it escapes sync().
-      sourceFiles = source.getFiles().stream().collect(Collectors.toMap(File::getName, item -> item));
+      // Two source files with one name (e.g. context paths "/a/b" and "/ab") keep the first.
+      sourceFiles = source.getFiles().stream().collect(Collectors.toMap(File::getName, item -> item, (first, second) -> {
+        LOG.warn("Skipping " + second.toString() + ", its name is taken by " + first.toString());
+        return first;
+      }));
     } catch (IOException e) {
       LOG.error("Could not read source files", e);
       return;

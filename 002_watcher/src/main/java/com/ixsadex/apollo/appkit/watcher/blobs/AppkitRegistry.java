@@ -67,7 +67,7 @@ public class AppkitRegistry implements SourceSystem {
 			return apps.stream()
 							.filter(app -> app.enabled)
 							.filter(app -> !ids.isPresent() || ids.get().contains(app.id))
-							.filter(app -> app.war != null && app.warMd5 != null)
+							.filter(app -> app.war != null && app.warMd5 != null && app.contextPath != null)
 							.map(app -> {
 								String filename;
 								// A context path of "/" maps to ROOT.war; otherwise every slash is

@@ -58,7 +58,8 @@ public class LocalDirectory implements TargetSystem {
 	@Override
 	public Set<File> getFiles() throws IOException {
 		// Only regular, non-hidden files are listed; subdirectories and dot files are skipped.
-		Set<File> res = Files.list(dir)
+		try (Stream<Path> dirStream = Files.list(dir)) {
+			return dirStream
 						.filter(p -> Files.isRegularFile(p))
 						.filter(p -> !p.getFileName().toString().startsWith("."))
 						.flatMap(p -> {
@@ -75,7 +76,7 @@ public class LocalDirectory implements TargetSystem {
 							return Stream.of(new File(filename, size, () -> md5Cache.getUnchecked(filename)));
 						})
 						.collect(Collectors.toSet());
-		return res;
+		}
 	}
 
 	@Override

@@ -383,8 +383,8 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
         if (list != null && !list.isEmpty()) {
           for (String s : list) {
             // A single list entry can hold several space-separated JVM flags. Each one is added as
-            // its own argument, and blank pieces are not filtered out here.
-            String[] whitespaceSplit = s.split("\\s+");
+            // its own argument; the entry is trimmed first so no empty argument is added.
+            String[] whitespaceSplit = s.trim().split("\\s+");
             for (String s1 : whitespaceSplit) {
               executor.addJvmArg(s1);
             }
@@ -529,7 +529,7 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
       }
       // Keeps up to 20 rotated files of 10240 KB each, matching the 20 x 10M rotation used on Java
       // 8 below.
-      return Arrays.asList("-Xlog:gc,gc*:file=" + gcLog + ":timemillis:filecount=20,filesize=10240");
+      return Arrays.asList("-Xlog:gc,gc*:file=" + gcLog + ":timemillis:filecount=20,filesize=10240K");
     }
 
     return Arrays.asList("-verbose:gc",

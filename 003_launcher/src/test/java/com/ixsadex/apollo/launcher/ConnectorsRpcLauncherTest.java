@@ -61,7 +61,7 @@ public class ConnectorsRpcLauncherTest {
   public void commandLineHoldsEverythingTheConfigAsksFor() throws Exception {
     Files.createFile(lib.toPath().resolve("a.jar"));
     Files.createFile(lib.toPath().resolve("b.jar"));
-    List<String> cmd = launcher.generateLaunchCommand("svc", config(", \"jvmOptions\": \"[\\\"-Xmx64m -Xss1m\\\"]\","
+    List<String> cmd = launcher.generateLaunchCommand("svc", config(", \"jvmOptions\": \"[\\\" -Xmx64m -Xss1m\\\"]\","
         + " \"systemProps\": \"{\\\"a\\\": \\\"1\\\"}\", \"envVars\": \"{\\\"E1\\\": \\\"x\\\"}\", \"args\": \"[\\\"one\\\", \\\"two\\\"]\","
         + " \"sys\": {\"b\": \"2\", \"c\": \"[remove]\"}, \"opt\": {\"o1\": \"-XX:+UseStringDeduplication\", \"o2\": \" [REMOVE] \"},"
         + " \"env\": {\"E2\": \"y\"}, \"timezone\": \" UTC \", \"killOnOOM\": true, \"logGc\": true, \"captureHeapDumpOnOOM\": true"));
@@ -76,7 +76,10 @@ public class ConnectorsRpcLauncherTest {
     assertTrue(cmd.indexOf("-XX:+UseG1GC") < cmd.indexOf("-Xmx64m"));
     assertTrue(cmd.containsAll(List.of("-XX:+ExitOnOutOfMemoryError", "-XX:+HeapDumpOnOutOfMemoryError",
         "-XX:HeapDumpPath=" + tmp.getRoot() + "/var/crash/svc", "--add-modules=java.se,jdk.unsupported,jdk.xml.dom")));
-    assertTrue(cmd.stream().anyMatch(s -> s.startsWith("-Xlog:gc,gc*:file=" + tmp.getRoot() + "/log/gc_")));
+    assertTrue(cmd.stream().anyMatch(s -> s.startsWith("-Xlog:gc,gc*:file=" + tmp.getRoot() + "/log/gc_")
+        && s.endsWith(":filecount=20,filesize=10240K")));
+    // a jvmOptions entry that starts with a space adds no empty argument
+    assertFalse(cmd.contains(""));
     assertFalse(cmd.contains("-Xloggc") || cmd.contains("-XX:+PrintGCDetails"));
     String cp = cmd.get(cmd.indexOf("-cp") + 1);
     assertTrue(cp.contains(lib + "/a.jar") && cp.contains(lib + "/b.jar"));

@@ -856,7 +856,7 @@ public class SchemaGenerator {
       String defaultValue = resolveSchemaPropertyDefaultValue(schemaPropertyObject);
       if (!defaultValue.isEmpty()) {
         // Load the default json for the object type
-        resolveObjectDefaultValue((ObjectType) fieldSchema, defaultValue, (Class) type);
+        resolveObjectDefaultValue((ObjectType) fieldSchema, defaultValue, clazz);
       }
     }
 

@@ -193,6 +193,8 @@ public class SchemaGeneratorTest {
     public Set<Boolean> fromArrayProperty;
     @SchemaProperty(defaultValue = "not json")
     public Nested badObject;
+    @SchemaProperty(defaultValue = "{\"size\":4}")
+    public com.google.common.base.Optional<Nested> optionalObject;
   }
 
   @Test
@@ -204,6 +206,7 @@ public class SchemaGeneratorTest {
         props.get("ints"));
     assertEquals(json("[true]"), props.get("fromArrayProperty").get("default"));
     assertEquals("not json", props.get("badObject").get("default").asText());
+    assertEquals(4, props.get("optionalObject").get("properties").get("size").get("default").asInt());
   }
 
   public static class BadEnumDefault {

@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -344,11 +345,12 @@ public class CollectingParser implements Parser {
      */
     private void parseInternal(String location, InputStream stream, Metadata metadata, ParseContext context, Parser parser, boolean isMain) throws IOException, TikaException {
         // The depth is raised before the check, so with a limit of 20 the twenty-first nested call
-        // is refused: a meter is marked and no document is produced for it.
+        // is refused: a meter is marked, the depth lowered again and no document is produced for it.
         currentDepth++;
         if (currentDepth > maxStackDepth) {
             metricRegistry.meter("skipped.nesting.limit").mark();
             logger.warn("Avoiding parsing loop in {}, nesting level: {}", location, currentDepth);
+            currentDepth--;
             return;
         }
         try {
@@ -475,10 +477,16 @@ public class CollectingParser implements Parser {
                     parser.parse(tikaInputStream, handler, metadata, context);
                 }
             } catch (Exception | Error e) {
-                // A write limit is recorded only in metadata; in both branches the method returns
-                // without emitting a normal document.
+                // A write limit is recorded in metadata and the text up to the limit is emitted
+                // below; any other error gives a failed document instead.
                 if (isWriteLimitReached(e)) {
                     metadata.add(TikaConstants.WRITE_LIMIT_REACHED, "true");
+                    try {
+                        // The parse stopped before the document's end, which flushes the output.
+                        handler.endDocument();
+                    } catch (SAXException se) {
+                        throw new TikaException("Exception parsing " + location, se);
+                    }
                 } else {
                     // Any other throwable is wrapped with the location so the error report names
                     // the resource that failed.
@@ -486,8 +494,8 @@ public class CollectingParser implements Parser {
                     // The bytes copied so far, possibly only part of the input, are attached to
                     // the failed document.
                     addFailedDocument(location, metadata, copyStream != null ? copyStream.toByteArray() : null, err);
+                    return;
                 }
-                return;
             }
 
 
@@ -618,7 +626,7 @@ public class CollectingParser implements Parser {
             // The plain key is tried first and the namespaced key only when the plain one has no
             // values.
             String[] parsers = containerMetadata.getValues("X-Parsed-By");
-            if (parsers == null) {//fall back to the namespaced key
+            if (parsers.length == 0) {//fall back to the namespaced key
                 parsers = containerMetadata.getValues("X-TIKA:Parsed-By");
             }
 
@@ -824,9 +832,10 @@ public class CollectingParser implements Parser {
         // not a skipped image.
         PipelineDocument doc = newDocument(() -> handler.getOutput().toByteArray(),
                 () -> {
-                    // Yields null when the handler has no link handler, which newDocument treats
-                    // as no links.
-                    return Optional.ofNullable(handler.getLinkHandler()).map(TikaLinkContentHandler::getLinks).orElse(null);
+                    // Without a link handler it yields an empty list when other links are wanted,
+                    // so their extraction still runs, else null, which newDocument treats as no links.
+                    return Optional.ofNullable(handler.getLinkHandler()).map(TikaLinkContentHandler::getLinks)
+                            .orElse(extractOtherLinks ? Collections.emptyList() : null);
                 },
                 handler.getLocation(), metadata, parentMeta, includeImages, extractOtherLinks, parseStatus);
 
@@ -1046,7 +1055,7 @@ public class CollectingParser implements Parser {
         // Creator values win; LAST_AUTHOR is used only when there are none, and either way they
         // fill both "Author" and "creator".
         String[] author = metadata.getValues(TikaCoreProperties.CREATOR);
-        if (author != null) {
+        if (author.length > 0) {
             if (author.length == 1) {
                 doc.addField("Author", author[0]); // keep old name
                 doc.addField("creator", author[0]);
@@ -1056,7 +1065,7 @@ public class CollectingParser implements Parser {
             }
         } else {
             String[] lastAuthor = metadata.getValues(Office.LAST_AUTHOR);
-            if (lastAuthor != null) {
+            if (lastAuthor.length > 0) {
                 if (lastAuthor.length == 1) {
                     doc.addField("Author", lastAuthor[0]); // keep old name
                     doc.addField("creator", lastAuthor[0]);
@@ -1342,24 +1351,20 @@ public class CollectingParser implements Parser {
 
     /**
      * Writes the data from the provided inputStream to the provided OutputStream.
-     * The outputStream is closed afterwards; the inputStream is not. Errors are ignored.
+     * The outputStream is closed afterwards; the inputStream is not. A read error is thrown, so
+     * the caller reports the document as failed.
      *
      * @param stream InputStream object containing the data to be written to theOutputStream
      * @param out    OutputStream object where data will be written to
      */
-    private void writeToOut(InputStream stream, ByteArrayOutputStream out) {
-        // The loop ends when read returns 0 or -1; on an exception the output is left as copied so
-        // far and is not closed.
+    private void writeToOut(InputStream stream, ByteArrayOutputStream out) throws IOException {
+        // The loop ends when read returns 0 or -1.
         int bytesRead;
         byte[] buffer = new byte[1024];
-        try {
-            while ((bytesRead = stream.read(buffer, 0, buffer.length)) > 0) {
-                out.write(buffer, 0, bytesRead);
-            }
-            out.close();
-        } catch (Exception e) {
-            //best effort
+        while ((bytesRead = stream.read(buffer, 0, buffer.length)) > 0) {
+            out.write(buffer, 0, bytesRead);
         }
+        out.close();
     }
 
     /**

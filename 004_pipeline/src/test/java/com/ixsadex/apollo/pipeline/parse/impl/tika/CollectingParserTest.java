@@ -13,21 +13,32 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.EntryUtils;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.tika.exception.TikaException;
 import org.apache.tika.metadata.Metadata;
+import org.apache.tika.metadata.Office;
 import org.apache.tika.parser.AutoDetectParser;
 import org.apache.tika.parser.ParseContext;
+import org.apache.tika.parser.Parser;
+import org.apache.tika.parser.ParserDecorator;
+import org.apache.tika.parser.pkg.CompressorParser;
+import org.apache.tika.sax.WriteOutContentHandler;
 import org.junit.Test;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +54,7 @@ public class CollectingParserTest {
     private final List<String> streams = new ArrayList<>();
     private final MetricRegistry metrics = new MetricRegistry();
     private boolean failStreams = false;
+    private Parser wrapped = new AutoDetectParser();
 
     private final Emitter emitter = new Emitter() {
         @Override
@@ -61,12 +73,12 @@ public class CollectingParserTest {
         }
     };
 
-    /** flags holds the words images, flatten, original, failed, other for the boolean options */
+    /** flags holds the words images, flatten, original, failed, nohtml, other for the boolean options */
     private CollectingParser parser(String config, String flags) throws IOException {
-        return new CollectingParser(new AutoDetectParser(), emitter,
+        return new CollectingParser(wrapped, emitter,
                 new ObjectMapper().readValue(config, TikaParserStageConfig.class), new DefaultParserContext("doc1"),
                 new Metadata(), "doc1", flags.contains("images"), flags.contains("flatten"), flags.contains("original"),
-                flags.contains("failed"), true, flags.contains("other"), metrics);
+                flags.contains("failed"), !flags.contains("nohtml"), flags.contains("other"), metrics);
     }
 
     private void parse(CollectingParser parser, byte[] data, String contentType) throws Exception {
@@ -102,6 +114,19 @@ public class CollectingParserTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
         return out.toByteArray();
+    }
+
+    /** An Excel workbook "level n" holding workbook "level n-1" and so on down to "level 1" */
+    private static byte[] nestedXls(int levels) throws IOException {
+        byte[] xls = xls("level 1");
+        for (int i = 2; i <= levels; i++) {
+            POIFSFileSystem outer = new POIFSFileSystem(new ByteArrayInputStream(xls("level " + i)));
+            EntryUtils.copyNodes(new POIFSFileSystem(new ByteArrayInputStream(xls)).getRoot(), outer.getRoot().createDirectory("MBD0001"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            outer.writeFilesystem(out);
+            xls = out.toByteArray();
+        }
+        return xls;
     }
 
     @Test
@@ -146,6 +171,51 @@ public class CollectingParserTest {
         assertTrue(body(docs.get(0)), body(docs.get(0)).contains("<p>Some text <a shape=\"rect\" href=\"http://example.com/a\" title=\"A\">link</a></p>"));
         assertTrue(body(docs.get(1)), body(docs.get(1)).contains("<?xml-stylesheet href=\"s.xsl\"?><root><item k=\"v\">one</item></root>"));
         assertEquals(xml, body(docs.get(2)));
+
+        // a read error while copying the input gives no truncated document
+        CollectingParser keeping = parser("{\"returnXml\":true,\"keepOriginalStructure\":true}", "");
+        Metadata metadata = new Metadata();
+        metadata.set(Metadata.CONTENT_TYPE, "application/xml");
+        keeping.parse(new SequenceInputStream(new ByteArrayInputStream("<root>".getBytes(StandardCharsets.UTF_8)), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read error");
+            }
+        }), null, metadata, new ParseContext());
+        assertTrue(keeping.hadError());
+        assertEquals(3, docs.size());
+    }
+
+    @Test
+    public void writeLimitKeepsTheTextUpToIt() throws Exception {
+        wrapped = new ParserDecorator(new AutoDetectParser()) {
+            @Override
+            public void parse(InputStream stream, ContentHandler handler, Metadata metadata, ParseContext context)
+                    throws IOException, SAXException, TikaException {
+                super.parse(stream, new WriteOutContentHandler(handler, 100), metadata, context);
+            }
+        };
+        parse(parser("{}", ""), "alpha beta ".repeat(20).getBytes(StandardCharsets.UTF_8), null);
+
+        // the limit counts the markup's white space too
+        assertEquals(1, docs.size());
+        assertTrue(body(docs.get(0)), body(docs.get(0)).startsWith("alpha beta") && body(docs.get(0)).length() < 100);
+        assertEquals(Collections.singletonList("true"), values(docs.get(0), TikaConstants.WRITE_LIMIT_REACHED.getName()));
+    }
+
+    @Test
+    public void compressedEntryNameIsShortenedByTheNamespacedParsedByKeyToo() throws Exception {
+        wrapped = new CompressorParser();
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write("alpha".getBytes(StandardCharsets.UTF_8));
+        }
+        Metadata metadata = new Metadata();
+        metadata.set("resourceName", "logs/app.log.gz");
+        metadata.set("X-TIKA:Parsed-By", CompressorParser.class.getName());
+        parser("{}", "").parse(new ByteArrayInputStream(gz.toByteArray()), null, metadata, new ParseContext());
+
+        assertEquals(Collections.singletonList("app.log=alpha"), streams);
     }
 
     @Test
@@ -207,6 +277,7 @@ public class CollectingParserTest {
         Metadata metadata = new Metadata();
         metadata.set(CollectingParser.NO_RAW_DATA, "true");
         metadata.set("author", "Ann");
+        metadata.set(Office.LAST_AUTHOR, "Bob");
         parser("{}", "").parse(null, null, metadata, new ParseContext());
 
         assertEquals(1, docs.size());
@@ -214,6 +285,9 @@ public class CollectingParserTest {
         assertFalse(doc.hasField("body"));
         assertFalse(doc.hasField(CollectingParser.NO_RAW_DATA));
         assertEquals(Collections.singletonList("Ann"), values(doc, "author"));
+        // with no creator the last author fills the legacy Author and creator fields
+        assertEquals(Collections.singletonList("Bob"), values(doc, "Author"));
+        assertEquals(Collections.singletonList("Bob"), values(doc, "creator"));
         assertEquals(Collections.singletonList(CollectingParser.NO_RAW_DATA), values(doc, "parsing"));
     }
 
@@ -222,11 +296,14 @@ public class CollectingParserTest {
         byte[] text = "see http://example.com/x and again http://example.com/x".getBytes(StandardCharsets.UTF_8);
         parse(parser("{}", "other"), text, null);
         parse(parser("{}", ""), text, null);
+        parse(parser("{}", "other nohtml"), text, null);
 
-        assertEquals(2, docs.size());
+        assertEquals(3, docs.size());
         assertEquals(Collections.singletonList("http://example.com/x"), values(docs.get(0), "body.links.targetUri"));
         assertEquals(Collections.singletonList("other"), values(docs.get(0), "body.links.type"));
         assertFalse(docs.get(1).hasField("body.links.targetUri"));
+        // other links are found without HTML link extraction too
+        assertEquals(Collections.singletonList("http://example.com/x"), values(docs.get(2), "body.links.targetUri"));
     }
 
     @Test
@@ -251,5 +328,19 @@ public class CollectingParserTest {
         assertFalse(docs.get(1).hasField(flag));
         assertEquals(Collections.singletonList("true"), values(docs.get(3), flag));
         assertEquals(2, limited.getCount());
+    }
+
+    @Test
+    public void aChainPastTheNestingLimitLeavesLaterDocumentsTheWholeDepth() throws Exception {
+        CollectingParser parser = parser("{}", "");
+        parse(parser, nestedXls(21), null);
+        // the innermost workbook is one level too deep
+        assertEquals(20, docs.size());
+        assertTrue(body(docs.get(0)), body(docs.get(0)).contains("level 2"));
+
+        docs.clear();
+        parse(parser, nestedXls(20), null);
+        assertEquals(20, docs.size());
+        assertTrue(body(docs.get(0)), body(docs.get(0)).contains("level 1"));
     }
 }

@@ -482,7 +482,7 @@ public class CollectingParser implements Parser {
                 if (isWriteLimitReached(e)) {
                     metadata.add(TikaConstants.WRITE_LIMIT_REACHED, "true");
                     try {
-                        // The parse stopped before the document's end, which flushes the output.
+                        // The parse stopped before the document's end; ending it here flushes the text written so far.
                         handler.endDocument();
                     } catch (SAXException se) {
                         throw new TikaException("Exception parsing " + location, se);

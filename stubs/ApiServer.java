@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the API server that the webapps watcher (001_watcher) calls. That server is this
+ * Stand-in for the API server that the webapps watcher (watcher) calls. That server is this
  * system's own and cannot be had, so this small replacement serves what the watcher reads:
  * <ul>
  *   <li>GET {api}: the wars found in warsDir as a JSON list of apps (id, war, warSize, warMd5,

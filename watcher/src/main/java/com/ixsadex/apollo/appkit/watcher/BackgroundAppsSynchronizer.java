@@ -106,21 +106,21 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
                 .connectString(System.getProperty(CURATOR_ZK_CONNECT))
                 .sessionTimeoutMs(Integer.parseInt(System.getProperty(CURATOR_SESSION_TIMEOUT,"60000")))
                 .connectionTimeoutMs(Integer.parseInt(System.getProperty(CURATOR_CONNECT_TIMEOUT,"15000")))
-                .retryPolicy((new BoundedExponentialBackoffRetry(
+                .retryPolicy(new BoundedExponentialBackoffRetry(
                         Integer.parseInt(System.getProperty(CURATOR_BASE_SLEEP,"1000")),
                         Integer.parseInt(System.getProperty(CURATOR_MAX_SLEEP,"30000")),
-                        Integer.parseInt(System.getProperty(CURATOR_MAX_RETRIES,"29")))));
+                        Integer.parseInt(System.getProperty(CURATOR_MAX_RETRIES,"29"))));
         String namespace = System.getProperty(CURATOR_NAMESPACE);
         if (namespace != null) {
             cfb = cfb.namespace(namespace);
         }
 
-        final String _hostname = System.getProperty(HOST_KEY);
-        if (_hostname == null) {
+        final String hostname = System.getProperty(HOST_KEY);
+        if (hostname == null) {
             throw new IllegalStateException("System property "+HOST_KEY+" is not defined");
         }
-        final Integer _port = Integer.parseInt(System.getProperty(PORT_KEY, "8780"));
-        final Boolean _ssl = Boolean.parseBoolean(System.getProperty(SSL_KEY, "false"));
+        final Integer port = Integer.parseInt(System.getProperty(PORT_KEY, "8780"));
+        final Boolean ssl = Boolean.parseBoolean(System.getProperty(SSL_KEY, "false"));
 
         curator = cfb.build();
 
@@ -176,7 +176,7 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
                     } else {
                         LOG.debug("Discovered proxies in zk: " + entries);
                         System.setProperty(FUSION_PROXY_SYSTEM_PROP, String.join(",", entries));
-                        return (String) entries.get(new Random().nextInt(entries.size()));
+                        return entries.get(new Random().nextInt(entries.size()));
                     }
             };
         }
@@ -231,7 +231,7 @@ public class BackgroundAppsSynchronizer implements ServletContextListener {
                     UUID.randomUUID().toString(), ROUTING_GROUP,
                     ROUTE_FROM_PATH_PREFIX + contextPath,
                     "/" + contextPath,
-                    false, new RoutingTable.Route.HttpAddress(_hostname, _port, _ssl), null);
+                    false, new RoutingTable.Route.HttpAddress(hostname, port, ssl), null);
                     routes.put(filename, route);
                     routingTable.add(route);
                 }

@@ -100,8 +100,7 @@ public class AppkitRegistry implements SourceSystem {
 		Response resp = builder.method(HttpMethod.GET);
 		StatusType statusType = resp.getStatusInfo();
 		if (statusType.getFamily().equals(Status.Family.SUCCESSFUL)) {
-			InputStream is = resp.readEntity(InputStream.class);
-			return is;
+			return resp.readEntity(InputStream.class);
 		} else {
 			throw new IOException("Could not call Appkit API - got " + resp.getStatusInfo() + ": "
 							+ resp.readEntity(String.class));

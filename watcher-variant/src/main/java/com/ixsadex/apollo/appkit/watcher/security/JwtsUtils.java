@@ -56,9 +56,7 @@ public class JwtsUtils {
     // The key is passed as an encoded string, so it must already be in the form the builder
     // decodes, such as produced by encode64.
     JwtBuilder jwsBuilder = Jwts.builder().signWith(SignatureAlgorithm.HS256, encodedSharedSecretKey).setClaims(claims);
-    String compactJws = jwsBuilder.compact();
-
-    return compactJws;
+    return jwsBuilder.compact();
   }
 
   public static String encode(TextCodec textCodec, String secret) {

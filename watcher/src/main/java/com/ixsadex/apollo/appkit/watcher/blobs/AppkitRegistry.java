@@ -106,8 +106,7 @@ public class AppkitRegistry implements SourceSystem {
         Response.StatusType statusType = resp.getStatusInfo();
         if (statusType.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
             // The caller owns the returned stream and must close it.
-            InputStream is = resp.readEntity(InputStream.class);
-            return is;
+            return resp.readEntity(InputStream.class);
         } else {
             throw new IOException("Could not call Appkit API - got " + resp.getStatusInfo() + ": " + resp.readEntity(String.class));
         }

@@ -139,9 +139,9 @@ public class DynamicAuthJerseyClientSupplier implements Supplier<Client>, Closea
      * Uses the JVM default hostname verifier and, when a keystore property is set, loads it as
      * PKCS12 with the same password for file and keys.
      */
-    private static ClientBuilder enableSSL (ClientBuilder clientConfig) {
+    private static ClientBuilder enableSSL (ClientBuilder clientBuilder) {
         HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        clientConfig.hostnameVerifier(hostnameVerifier);
+        clientBuilder.hostnameVerifier(hostnameVerifier);
 
         try {
             if (System.getProperties().get("javax.net.ssl.keyStore") != null) {
@@ -151,13 +151,13 @@ public class DynamicAuthJerseyClientSupplier implements Supplier<Client>, Closea
                 try (FileInputStream ksStream = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
                     ks.load(ksStream, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
                 }
-                clientConfig.keyStore(ks, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+                clientBuilder.keyStore(ks, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
             }
         } catch (NoSuchAlgorithmException| KeyStoreException |CertificateException |IOException ex) {
             LOG.error("Could not load keystore " + System.getProperty("javax.net.ssl.keyStore") + ", the API client will have no client certificate", ex);
         }
 
-        return clientConfig;
+        return clientBuilder;
     }
 
     @Override

@@ -93,12 +93,11 @@ public class JwtSupplier implements Supplier<Optional<String>> {
   protected static Optional<Realm> getAppkitJwtRealmByNameScan(ItemReadStore<Realm> realmStore,
                                                                String appkitRealmName) {
     // If several realms share the name, the first one the store returns wins.
-    Optional<Realm> optionalAppkitJwtRealm = realmStore
+    return realmStore
         .getItems()
         .stream()
         .filter(realm -> appkitRealmName.equals(realm.getName()))
         .findFirst();
-    return optionalAppkitJwtRealm;
   }
 
 }

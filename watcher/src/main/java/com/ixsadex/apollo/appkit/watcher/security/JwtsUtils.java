@@ -60,8 +60,7 @@ public class JwtsUtils {
               .signWith(SignatureAlgorithm.HS256, plainSigningKey.getBytes())
               .setClaims(claims);
 
-      String compactJws = jwsBuilder.compact();
-      return compactJws;
+      return jwsBuilder.compact();
     }
 
     public static String encode(TextCodec textCodec, final String secret) {

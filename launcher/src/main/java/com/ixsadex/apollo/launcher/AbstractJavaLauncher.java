@@ -204,7 +204,7 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     setEnvironmentVariables(config,executor);
 
     // If users provide option overrides, add them to the env vars
-    setUserEnvironnmentVariables(executor, serviceName, "envVars", config.getEnvironmentVariables(), config.getEnv());
+    setUserEnvironmentVariables(executor, serviceName, "envVars", config.getEnvironmentVariables(), config.getEnv());
 
     // set the java arguments
     setUserArguments(executor, serviceName, "args", config.getArguments());
@@ -351,7 +351,7 @@ public abstract class AbstractJavaLauncher<T extends AbstractJavaLaunchConfig>
     }
   }
 
-  private void setUserEnvironnmentVariables(JVMExecutor executor, String serviceName, String keyName, String value, Map<String, String> env) {
+  private void setUserEnvironmentVariables(JVMExecutor executor, String serviceName, String keyName, String value, Map<String, String> env) {
     Map<String, String> map = new HashMap<>();
 
     if (value != null) {

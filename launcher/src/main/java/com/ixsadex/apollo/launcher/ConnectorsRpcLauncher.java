@@ -78,7 +78,7 @@ public class ConnectorsRpcLauncher extends AbstractJavaLauncher<ConnectorsRpcLau
     if (maxSuccessiveFailures <= 0) maxSuccessiveFailures = 1;
 
     final String address = getAddress(config);
-    // The last argument is 5000, passed alongside the address and config port.
+    // Each check waits up to 5000 ms for the TCP connection to the address and config port.
     return new TcpLivenessDetector(livenessCheckInterval, maxSuccessiveFailures, address, config.getPort(), 5000);
   }
 }

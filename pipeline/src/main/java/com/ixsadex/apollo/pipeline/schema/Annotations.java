@@ -247,16 +247,6 @@ public final class Annotations {
 
   @Retention(RetentionPolicy.RUNTIME)
   @Target({ElementType.FIELD, ElementType.METHOD})
-  public @interface BooleanProperty {
-  }
-
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.METHOD})
-  public @interface EnumProperty {
-  }
-
-  @Retention(RetentionPolicy.RUNTIME)
-  @Target({ElementType.FIELD, ElementType.METHOD})
   public @interface ArrayProperty {
     int minItems() default -1;
 

@@ -18,8 +18,6 @@ import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.names.BlobResourceType;
 import com.ixsadex.apollo.names.FusionResourceType;
 import com.ixsadex.apollo.pipeline.schema.Annotations.ArrayProperty;
-import com.ixsadex.apollo.pipeline.schema.Annotations.BooleanProperty;
-import com.ixsadex.apollo.pipeline.schema.Annotations.EnumProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.IntegerProperty;
 import com.ixsadex.apollo.pipeline.schema.Annotations.IntegerPropertyOverride;
 import com.ixsadex.apollo.pipeline.schema.Annotations.IntegerPropertyOverrides;
@@ -193,10 +191,8 @@ public class SchemaGenerator {
     if (name != null) {
       // Classes are searched in list order and the first matching override wins, so callers put
       // the most specific class first.
-      for (Class subClass : subClasses) {
-        // The raw Class loop variable makes getAnnotation return a plain Annotation, hence the
-        // cast.
-        Annotations.SchemaPropertyOverrides defValOverrides = (Annotations.SchemaPropertyOverrides) subClass.getAnnotation(Annotations.SchemaPropertyOverrides.class);
+      for (Class<?> subClass : subClasses) {
+        Annotations.SchemaPropertyOverrides defValOverrides = subClass.getAnnotation(Annotations.SchemaPropertyOverrides.class);
         if (defValOverrides != null) {
           for (Annotations.SchemaPropertyOverride override : defValOverrides.values()) {
             if (override.field().equals(name)) {
@@ -299,14 +295,13 @@ public class SchemaGenerator {
       Set<String> classParams,
       Set<String> groupedParams,
       ObjectType schema,
-      Class baseSchemaGrouping) {
+      Class<?> baseSchemaGrouping) {
     // For every group declared on baseSchemaGrouping, it keeps only names that appear in
     // classParams and are not already in groupedParams. It adds a group only if any names remain.
     // Example: group "Advanced" lists a, b, c; the schema has a and b; b is already grouped, so
     // "Advanced" gets [a].
     Annotations.SchemaPropertyGroups baseSchemaGroups =
-        (Annotations.SchemaPropertyGroups)
-            baseSchemaGrouping.getAnnotation(Annotations.SchemaPropertyGroups.class);
+        baseSchemaGrouping.getAnnotation(Annotations.SchemaPropertyGroups.class);
     if (baseSchemaGroups != null) {
       for (Annotations.SchemaPropertyGroup grp : baseSchemaGroups.value()) {
         // groupedParams is not updated as groups are added, so one parameter can land in several
@@ -331,7 +326,7 @@ public class SchemaGenerator {
    * neither declares it or when no SchemaProperty resolves.
    */
   public static AccessibleProperty createSchemaFromBaseField(
-      String fieldName, Class clazz, Class<?> superClazz) {
+      String fieldName, Class<?> clazz, Class<?> superClazz) {
     Field field;
     try {
       field = superClazz.getDeclaredField(fieldName);
@@ -374,12 +369,11 @@ public class SchemaGenerator {
    * field matches. Only clazz's own annotations are read, and putInstance replaces by key, so when
    * several overrides name the same field the last one wins.
    */
-  private static MutableTypeToInstanceMap<Annotation> getStringPropertySchema(Field field, Class clazz, SchemaProperty schemaProperty) {
+  private static MutableTypeToInstanceMap<Annotation> getStringPropertySchema(Field field, Class<?> clazz, SchemaProperty schemaProperty) {
     MutableTypeToInstanceMap<Annotation> annotationOverrides = new MutableTypeToInstanceMap<>();
     annotationOverrides.putInstance(SchemaProperty.class, schemaProperty);
     //Overriding the string properties
-    StringPropertyOverrides stringOverrides =
-        (StringPropertyOverrides) clazz.getAnnotation(StringPropertyOverrides.class);
+    StringPropertyOverrides stringOverrides = clazz.getAnnotation(StringPropertyOverrides.class);
     if (stringOverrides != null && stringOverrides.values().length > 0) {
       for (StringPropertyOverride override : stringOverrides.values()) {
         if (override.field().equals(field.getName())) {
@@ -455,8 +449,7 @@ public class SchemaGenerator {
     }
 
     //Overriding the Integer properties
-    IntegerPropertyOverrides integerOverrides =
-        (IntegerPropertyOverrides) clazz.getAnnotation(IntegerPropertyOverrides.class);
+    IntegerPropertyOverrides integerOverrides = clazz.getAnnotation(IntegerPropertyOverrides.class);
     if (integerOverrides != null && integerOverrides.values().length > 0) {
       for (IntegerPropertyOverride override : integerOverrides.values()) {
         if (override.field().equals(field.getName())) {
@@ -677,8 +670,6 @@ public class SchemaGenerator {
     if (!def.isEmpty())
       fieldSchema.withDefaultValue(Boolean.valueOf(def));
 
-    BooleanProperty annot = accessibleObject.getAnnotation(BooleanProperty.class);
-
     return fieldSchema;
   }
 
@@ -695,7 +686,6 @@ public class SchemaGenerator {
       fieldSchema.withDefaultValue(def);
     }
 
-    EnumProperty annot = accessibleObject.getAnnotation(EnumProperty.class);
     return fieldSchema;
   }
 
@@ -816,8 +806,7 @@ public class SchemaGenerator {
     if (accessibleProperty.getType().equals(Optional.class) && type instanceof ParameterizedType) {
       ParameterizedType pt = (ParameterizedType) type;
       Type[] fieldArgTypes = pt.getActualTypeArguments();
-      Class<?> concreteType = (Class<?>) fieldArgTypes[0];
-      clazz = concreteType;
+      clazz = (Class<?>) fieldArgTypes[0];
     } else {
       clazz = accessibleProperty.getType();
     }
@@ -1071,7 +1060,7 @@ public class SchemaGenerator {
     // inserted before subclass ones.
     Iterator<Class<?>> ic = subClasses.descendingIterator();
     while (ic.hasNext()) {
-      Class c = ic.next();
+      Class<?> c = ic.next();
       // When class c is processed, subClasses still holds c and every class below it, but not the
       // ancestors already removed. With the list [Top, B, A], A's fields see overrides on Top, B
       // and A, while B's see only Top and B. Top is searched first, so the most derived override
@@ -1084,7 +1073,7 @@ public class SchemaGenerator {
       // UseSchemaGrouping annotations are collected ancestor-first; the replay below reverses them
       // so the top class's grouping is applied first.
       if (c.getAnnotation(Annotations.UseSchemaGrouping.class) != null) {
-        useSchemaGroupings.add((Annotations.UseSchemaGrouping) c.getAnnotation(Annotations.UseSchemaGrouping.class));
+        useSchemaGroupings.add(c.getAnnotation(Annotations.UseSchemaGrouping.class));
       }
     }
 

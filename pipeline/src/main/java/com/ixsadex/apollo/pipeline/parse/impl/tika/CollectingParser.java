@@ -781,7 +781,7 @@ public class CollectingParser implements Parser {
             for (String v : vals) {
                 doc.addField(m, v);
             }
-            doc.addHints(m, "type_string", type_multi_valued);
+            doc.addHints(m, "type_string", FIELD_MULTI_VALUED);
 
         }
         // An empty copy is treated like none, so the document gets content only if some bytes were
@@ -855,10 +855,9 @@ public class CollectingParser implements Parser {
     }
 
     /**
-     * The hint name used for fields that can hold several values, also spelled out literally
-     * elsewhere in this class.
+     * The hint name used for fields that can hold several values.
      */
-    private static final String type_multi_valued = "field_multi_valued";
+    private static final String FIELD_MULTI_VALUED = "field_multi_valued";
 
 
     /**
@@ -951,7 +950,7 @@ public class CollectingParser implements Parser {
                 doc.addHint(name, "type_string");
 
                 if (fieldValues.length > 1) {
-                    doc.addHint(name, "field_multi_valued");
+                    doc.addHint(name, FIELD_MULTI_VALUED);
                 }
 
             }
@@ -968,7 +967,7 @@ public class CollectingParser implements Parser {
                     }
                     doc.addHints(name, "type_string");
                     if (parentMeta.getValues(name).length > 1) {
-                        doc.addHint(name, "field_multi_valued");
+                        doc.addHint(name, FIELD_MULTI_VALUED);
                     }
 
                 }
@@ -1214,11 +1213,11 @@ public class CollectingParser implements Parser {
             }
         }
         // Hints are added for all five columns even when no values were written to some of them.
-        doc.addHints(LINKS_TARGET_URI_FIELD, "type_string", type_multi_valued);
-        doc.addHints(LINKS_TITLE_FIELD, "type_string", type_multi_valued);
-        doc.addHints(LINKS_TYPE_FIELD, "type_string", type_multi_valued);
-        doc.addHints(LINKS_ANCHOR_FIELD, "type_string", type_multi_valued);
-        doc.addHints(LINKS_PARAMS_FIELD, "type_string", type_multi_valued);
+        doc.addHints(LINKS_TARGET_URI_FIELD, "type_string", FIELD_MULTI_VALUED);
+        doc.addHints(LINKS_TITLE_FIELD, "type_string", FIELD_MULTI_VALUED);
+        doc.addHints(LINKS_TYPE_FIELD, "type_string", FIELD_MULTI_VALUED);
+        doc.addHints(LINKS_ANCHOR_FIELD, "type_string", FIELD_MULTI_VALUED);
+        doc.addHints(LINKS_PARAMS_FIELD, "type_string", FIELD_MULTI_VALUED);
 
 
         // knownLinks already holds the HTML targets, so the regex pass adds only new links.
@@ -1412,8 +1411,8 @@ public class CollectingParser implements Parser {
                         doc.addHint(field + LINKS_TARGET_URI, "type_string");
                         doc.addHint(field + LINKS_TYPE, "type_string");
                         if (otherLinks > 1) {
-                            doc.addHint(field + LINKS_TARGET_URI, "field_multi_valued");
-                            doc.addHint(field + LINKS_TYPE, "field_multi_valued");
+                            doc.addHint(field + LINKS_TARGET_URI, FIELD_MULTI_VALUED);
+                            doc.addHint(field + LINKS_TYPE, FIELD_MULTI_VALUED);
                         }
                     }
                 }

@@ -136,7 +136,7 @@ public class ZKProxyRegistry implements CachingProxyRegistry {
             return (ProxyEntry) objectMapper.readValue(childData.getData(), DefaultProxyEntry.class);
           } catch (IOException e) {
             String data = new String(childData.getData(), StandardCharsets.UTF_8);
-            LOG.warn("Could not deserialize Proxy entry. Data was: " + data + "");
+            LOG.warn("Could not deserialize Proxy entry. Data was: " + data);
             // Bad nodes are logged and dropped by the filter, so one corrupt entry does not fail
             // the whole stream.
             return null;

@@ -27,7 +27,7 @@ public interface RoutingTable {
 	 */
 	default void delete(Route route) {
 		delete(route.getId());
-	};
+	}
 
     void delete(String id);
 
